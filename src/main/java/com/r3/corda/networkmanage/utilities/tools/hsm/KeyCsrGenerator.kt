@@ -1,0 +1,112 @@
+package com.r3.corda.networkmanage.utilities.tools.hsm
+
+import com.r3.corda.networkmanage.common.utils.consoleLogger
+import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.hsm.authentication.Authenticator
+import com.r3.corda.networkmanage.hsm.authentication.createProvider
+import com.r3.corda.networkmanage.hsm.utils.HsmX509Utilities
+import com.r3.corda.networkmanage.hsm.utils.mapCryptoServerException
+import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
+import com.r3.corda.networkmanage.utilities.tools.HsmTool
+import com.r3.corda.networkmanage.utilities.tools.NetworkServicesTool
+import com.r3.cordacrossports.parseAs
+import com.typesafe.config.ConfigException
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigRenderOptions
+import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
+import org.apache.commons.io.FileUtils
+import picocli.CommandLine
+
+@CommandLine.Command(name = "hsm-key-csr-generator", header = arrayOf("HSM Key and CSR generator"),
+        description = [
+            "The purpose of the HSM Key and CSR Generation Tool is to provide means for corda certificate hierarchy generation on an HSM infrastructure.\n" +
+            "The tool is intended to be executed automatically, therefore no human interaction is required. All necessary data is fed\n" +
+            "to the tool from the provided configuration file.\n" +
+            "For more information see: `HSM Key and CSR Generation Tool` documentation."
+        ])
+/**
+ * A config passed in directly bypasses file loading entirely.
+ */
+class KeyCsrGenerator(config: KeyCsrGeneratorConfig? = null) : NetworkServicesTool(), HsmTool {
+    @CommandLine.Mixin
+    lateinit var configParser: ConfigFilePathArgsParser
+
+    /**
+     * This is lazy so that the picocli mixin is read only on first use, after argument parsing,
+     * and only when no config was supplied.
+     */
+    val parsedConfig: KeyCsrGeneratorConfig by lazy {
+        config ?: run {
+            //Need to load config from file.
+            val configFilePath = configParser.configFile
+            // The explicit existence check is needed because setAllowMissing(true) would otherwise
+            // parse a missing file as an empty config.
+            require(configFilePath.toFile().exists()) {
+                "Config file ${configFilePath.toAbsolutePath().normalize()} does not exist!"
+            }
+
+            require(configFilePath.toFile().canRead()) {
+                "Config file ${configFilePath.toAbsolutePath().normalize()} is not readable"
+            }
+
+            val config = try {
+                // Substitutions are resolved before parsing, so unresolved ones surface as
+                // UnresolvedSubstitution. The whole rendered config is logged, and unknown keys
+                // are ignored.
+                ConfigFactory.parseFile(configFilePath.toFile(), ConfigParseOptions.defaults().setAllowMissing(true))
+                        .resolve()
+                        .also { logger.info(it.root().render(ConfigRenderOptions.defaults())) }
+                        .parseAs(KeyCsrGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
+            } catch (e: Exception) {
+                // User-fixable config errors become IllegalArgumentException. Anything else is
+                // wrapped in IllegalStateException with its cause kept.
+                when (e) {
+                    is ConfigException.UnresolvedSubstitution -> {
+                        throw IllegalArgumentException("Config substitution error: ${e.message}.\n" +
+                                "Look for \${some variable} entries in your config file and check if they are specified correctly")
+                    }
+                    is ConfigException.Missing -> {
+                        throw IllegalArgumentException("Config field missing: ${e.message}.\n" +
+                                "Please consult configuration documentation. If you are attempting to run with an old config file then run with --config-is-old flag to coerce into new format.")
+                    }
+                    else -> {
+                        throw IllegalStateException("Error whilst parsing config.", e)
+                    }
+                }
+            }
+
+            config
+        }
+    }
+
+    override fun executeCommand() {
+        with(parsedConfig) {
+            try {
+                val hsmHost = keyStore.host
+                val hsmPort = keyStore.port
+                val keyGroup = key.group
+                // The group is optional in the config type but required to create the provider.
+                require(keyGroup != null) { "HSM key group needs to be specified." }
+                // The connection string has the form port@host. For example, 3001 and localhost
+                // give "3001@localhost".
+                val provider = createProvider(keyGroup, key.specifier, "$hsmPort@$hsmHost", key.storeExternal)
+
+                Authenticator(keyStore.users, provider).connectAndAuthenticate { hsmCryptoService, _ ->
+                    val hsmKeyStore = HsmX509Utilities.getAndInitializeKeyStore(hsmCryptoService)
+                    val csr = generateKeyAndCsr(hsmCryptoService, key, hsmKeyStore, subject)
+                    // The CSR is written in its encoded form. An existing file is overwritten, and
+                    // missing parent directories are created.
+                    FileUtils.writeByteArrayToFile(csrFile.toFile(), csr.encoded)
+                    consoleLogger.info("New CSR has been stored under: $csrFile.")
+                }
+            } catch (e: Exception) {
+                // Every failure, including the require above, is mapped once. The same mapped
+                // exception is then both logged and rethrown.
+                val mappedException = e.mapCryptoServerException()
+                consoleLogger.error("HSM key generation error.", mappedException)
+                throw mappedException
+            }
+        }
+    }
+}
