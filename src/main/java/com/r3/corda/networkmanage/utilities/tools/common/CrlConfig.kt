@@ -4,11 +4,11 @@ import java.net.URL
 import java.nio.file.Path
 
 /**
- * The private constructor means only subclasses nested inside this class can create instances.
+ * The CRL settings that the local and HSM variants share.
  */
-sealed class CrlConfig private constructor(
-        val validDays: Int,
-        val crlDistributionUrl: URL,
-        val indirectIssuer: Boolean,
-        val filePath: Path,
-        val revocations: List<RevocationConfig>)
+sealed class CrlConfig(
+        open val validDays: Int,
+        open val crlDistributionUrl: URL,
+        open val indirectIssuer: Boolean,
+        open val filePath: Path,
+        open val revocations: List<RevocationConfig>)

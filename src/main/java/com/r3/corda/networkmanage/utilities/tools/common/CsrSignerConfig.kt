@@ -7,5 +7,5 @@ import java.nio.file.Path
  * Both the certificate store and the CSR file path must be given; neither is nullable.
  */
 open class CsrSignerConfig(
-        val certificatesStore: CertificatesStoreConfig,
-        val csrFile: Path)
+        open val certificatesStore: CertificatesStoreConfig,
+        open val csrFile: Path)

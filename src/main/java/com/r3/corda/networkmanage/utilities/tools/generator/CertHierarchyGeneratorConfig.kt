@@ -26,7 +26,7 @@ sealed class CertHierarchyGeneratorConfig(
         val defaultAlias = certificateConfigEntry.key
         val certificate = certificateConfigEntry.value
         // globalPassword may be null.
-        certificate.setDefaults(defaultAlias, mainPassword = globalPassword, keyStore = keyStore)
+        certificate.setDefaults(defaultAlias, defaultPassword = globalPassword, keyStore = keyStore)
         certificate
     }
 

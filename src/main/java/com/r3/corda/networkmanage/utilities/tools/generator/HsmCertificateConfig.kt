@@ -92,7 +92,7 @@ data class HsmCertificateConfig(
      */
     private fun toCertificateConfig(signingKey: HsmSigningKeyConfig, signerCrl: DefaultCrlConfig?): com.r3.corda.networkmanage.utilities.tools.common.HsmCertificateConfig {
         return com.r3.corda.networkmanage.utilities.tools.common.HsmCertificateConfig(
-                privateKey = signingKey,
+                signingKey = signingKey,
                 signatureAlgorithm = signatureAlgorithm,
                 isSelfSigned = isSelfSigned,
                 validDays = validDays,
@@ -102,8 +102,8 @@ data class HsmCertificateConfig(
                 issuesCertificates = issuesCertificates,
                 cpsUrl = cpsUrl,
                 authorityAccessInfo = authorityAccessInfo,
-                certificateRevocationListUrl = signerCrl?.crlDistributionUrl?.toString(),
-                certificateRevocationListIssuer = signerCrl?.issuer
+                crlDistributionUrl = signerCrl?.crlDistributionUrl?.toString(),
+                crlIssuer = signerCrl?.issuer
         )
     }
 

@@ -3,7 +3,7 @@ package com.r3.corda.networkmanage.utilities.tools.generator
 import com.r3.corda.networkmanage.hsm.configuration.KeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalSigningKeyConfig
-import com.r3.corda.networkmanage.hsm.utils.buildCertChainForLocal
+import com.r3.corda.networkmanage.common.utils.buildCertChainForLocal
 import com.r3.corda.networkmanage.utilities.tools.DEFAULT_KEY_PURPOSES
 import com.r3.corda.networkmanage.utilities.tools.DEFAULT_KEY_USAGES
 import com.r3.corda.networkmanage.utilities.tools.common.AuthorityAccessInfoConfig
@@ -60,7 +60,7 @@ data class LocalCertificateConfig(
         super.setDefaults(alias, defaultPassword, keyStore)
         // Only local key stores are accepted; any other KeyStoreConfig fails the cast. An explicit
         // default password wins over the key store's own.
-        setDefaultPassword(defaultPassword ?: (keyStore as LocalKeyStoreConfig).password)
+        this.defaultPassword = defaultPassword ?: (keyStore as LocalKeyStoreConfig).password
     }
 
     override fun generate(keyStore: KeyStoreConfig, certificates: List<DefaultCertificateConfig>, certificatesStore: X509KeyStore, networkTrustStore: X509KeyStore) {
@@ -92,18 +92,18 @@ data class LocalCertificateConfig(
      * config, both the distribution URL and the issuer are null.
      */
     private fun toCertificateConfig(signingKey: LocalSigningKeyConfig, issuerCrlConfig: DefaultCrlConfig?) =
-            com.r3.corda.networkmanage.utilities.tools.common.LocalCertificateConfig(key = signingKey,
-                    signature = Crypto.findSignatureScheme(validatedKey.algorithm).signatureName,
-                    self = isSelfSigned,
+            com.r3.corda.networkmanage.utilities.tools.common.LocalCertificateConfig(signingKey = signingKey,
+                    signatureAlgorithm = Crypto.findSignatureScheme(validatedKey.algorithm).signatureName,
+                    isSelfSigned = isSelfSigned,
                     validDays = validDays,
                     role = role,
                     keyUsages = keyUsages,
                     keyPurposes = keyPurposes,
-                    issueCertificates = issuesCertificates,
+                    issuesCertificates = issuesCertificates,
                     cpsUrl = cpsUrl,
                     authorityAccessInfo = authorityAccessInfo,
                     crlDistributionUrl = issuerCrlConfig?.crlDistributionUrl?.toString(),
-                    issuer = issuerCrlConfig?.issuer)
+                    crlIssuer = issuerCrlConfig?.issuer)
 
     private fun generateKeyAndCsr(keyStore: LocalKeyStoreConfig): PKCS10CertificationRequest {
         // The key password falls back to the key store password.

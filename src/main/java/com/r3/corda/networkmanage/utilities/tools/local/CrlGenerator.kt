@@ -1,3 +1,5 @@
+@file:JvmName("CrlGeneratorCommandKt")
+
 package com.r3.corda.networkmanage.utilities.tools.local
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger

@@ -39,11 +39,12 @@ fun generateCrl(keyStore: LocalKeyStoreConfig,
             }
         }
 
-        val generatedCrl = authenticatedSigner.createSignedCrl(
-                crlDistributionUrl = crl.crlDistributionUrl,
-                crlDuration = Duration.ofDays(crl.validDays.toLong()),
+        val generatedCrl = createSignedCrl(
+                issuer = authenticatedSigner,
+                crlDistributionPoint = crl.crlDistributionUrl,
+                validDuration = Duration.ofDays(crl.validDays.toLong()),
                 revocations = certificateRevocations,
-                indirectIssuer = crl.indirectIssuer)
+                indirectCrl = crl.indirectIssuer)
         // Creates missing parent directories and overwrites any existing file at this path.
         FileUtils.writeByteArrayToFile(crl.filePath.toFile(), generatedCrl.encoded)
         consoleLogger.info("The CRL has been generated and stored in ${crl.filePath}")

@@ -1,0 +1,4 @@
+package com.r3.corda.networkmanage.protocol.doorman.handlers
+
+// SKELETON
+data class NewPrivateNetworkResponse(val errorMessage: String?)

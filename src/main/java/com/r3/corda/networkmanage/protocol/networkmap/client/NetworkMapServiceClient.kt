@@ -1,0 +1,7 @@
+package com.r3.corda.networkmanage.protocol.networkmap.client
+
+import com.r3.corda.networkmanage.protocol.EZMServiceClient
+import com.r3.ezm.core.sockets.SocketConfig
+
+// SKELETON
+class NetworkMapServiceClient(host: String, port: Int, socketConfig: SocketConfig) : EZMServiceClient<Any>(host, port, socketConfig)

@@ -1,0 +1,7 @@
+package com.r3.corda.networkmanage.protocol.revocation.client
+
+import com.r3.corda.networkmanage.protocol.EZMServiceClient
+import com.r3.ezm.core.sockets.SocketConfig
+
+// SKELETON
+class RevocationServiceClient(host: String, port: Int, socketConfig: SocketConfig) : EZMServiceClient<Any>(host, port, socketConfig)
