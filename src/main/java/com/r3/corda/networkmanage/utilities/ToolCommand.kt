@@ -71,7 +71,7 @@ fun runToolCommand(args: Array<String>): Int {
                 0
             } catch (e: Exception) {
                 val failure = (e as? CommandLine.ExecutionException)?.cause ?: e
-                consoleLogger.error(failure.message ?: failure.toString())
+                consoleLogger.error(generateSequence(failure) { it.cause }.mapNotNull { it.message }.distinct().joinToString(": ").ifEmpty { failure.toString() })
                 (failure as? NetworkServicesErrorWithCode)?.code ?: 1
             }
         }
