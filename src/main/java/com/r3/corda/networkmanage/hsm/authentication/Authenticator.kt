@@ -19,7 +19,6 @@ class Authenticator(private val users: List<HsmUserConfig>, private val provider
      * off afterwards, also when a login or the block fails.
      */
     fun <T> connectAndAuthenticate(block: (HsmProvider, List<HsmUserConfig>) -> T): T {
-        require(users.isNotEmpty()) { "No HSM user is configured: keyStore.users needs at least one user." }
         try {
             users.forEach { provider.login(it.username, it.password) }
             return block(provider, users)

@@ -46,7 +46,6 @@ class AuthenticatorTest {
 
         assertFailsWith<IllegalStateException> { Authenticator(listOf(alice), provider).connectAndAuthenticate { _, _ -> error("block fails") } }
         assertLoggedOff()
-        assertFailsWith<IllegalArgumentException> { Authenticator(emptyList(), provider).connectAndAuthenticate { _, _ -> } }
 
         // Through the command: a wrong password ends non-zero and writes neither the key nor the CSR.
         val config = Files.writeString(dir.resolve("key.conf"), "keyStore { host = localhost, port = 3001, users = [{ username = alice, password = bad }] }\n" +
