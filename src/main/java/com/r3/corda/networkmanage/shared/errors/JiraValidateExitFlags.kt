@@ -4,12 +4,13 @@ package com.r3.corda.networkmanage.shared.errors
 enum class JiraValidateExitFlags(private val message: String) {
     Success("Jira credentials validated"),
     NotConfiguredAsDoorman("The config file has no doorman section"),
-    JiraNotConfigured("The doorman workflow has no Jira settings"),
-    InvalidUser("Jira rejected the user"),
-    InvalidPassword("Jira rejected the password"),
-    InvalidProject("Jira has no project with the key, or the user may not see it:"),
-    InvalidUrl("Jira cannot be reached at the address"),
+    JiraNotConfigured("The doorman's workflow has no Jira settings (address, projectCode, username, password)"),
+    InvalidUser("Jira does not know the user"),
+    InvalidPassword("Jira rejected the user's password"),
+    InvalidProject("Jira has no project, visible to the user, with the key"),
+    InvalidUrl("Jira's host is unknown in the address"),
     UnknownError("Unknown error while validating the Jira settings");
 
+    /** The message, followed by [detail] when there is one. */
     fun msg(detail: String): String = if (detail.isEmpty()) message else "$message $detail"
 }

@@ -1,4 +1,4 @@
 package com.r3.corda.networkmanage.protocol.doorman.handlers
 
-// SKELETON
+/** The doorman's answer to a private-network request: [errorMessage] is null when it succeeded. */
 data class NewPrivateNetworkResponse(val errorMessage: String?)
