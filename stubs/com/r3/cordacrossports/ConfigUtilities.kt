@@ -11,6 +11,7 @@ import net.corda.core.identity.CordaX500Name
 import org.bouncycastle.asn1.x500.X500Name
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import java.lang.reflect.InvocationTargetException
 import java.net.URI
 import java.net.URL
 import java.nio.file.Path
@@ -67,7 +68,12 @@ object ConfigUtilities {
                 else -> throw ConfigException.Missing(config.origin(), name)
             }
         }
-        return constructor.callBy(arguments)
+        return try {
+            constructor.callBy(arguments)
+        } catch (e: InvocationTargetException) {
+            // A constructor's own check (an init block) fails with its own exception.
+            throw e.targetException
+        }
     }
 
     private fun convert(value: ConfigValue, type: KType, path: String, onUnknownKeys: (Set<String>, Logger) -> Unit): Any? {
