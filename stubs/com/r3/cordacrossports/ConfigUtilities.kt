@@ -88,7 +88,7 @@ object ConfigUtilities {
             clazz == CordaX500Name::class -> CordaX500Name.parse(raw.toString())
             clazz == Config::class -> value.atKey("v").getConfig("v")
             clazz == Properties::class -> Properties().apply {
-                value.atKey("v").getConfig("v").entrySet().forEach { (key, entry) -> setProperty(key, entry.unwrapped().toString()) }
+                value.atKey("v").getConfig("v").entrySet().forEach { (key, entry) -> setProperty(ConfigUtil.splitPath(key).joinToString("."), entry.unwrapped().toString()) }
             }
             clazz.java.isEnum -> clazz.java.enumConstants.first { (it as Enum<*>).name == raw.toString() }
             clazz == List::class || clazz == Set::class -> {
