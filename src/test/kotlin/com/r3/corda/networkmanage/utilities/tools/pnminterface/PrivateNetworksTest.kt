@@ -3,6 +3,8 @@ package com.r3.corda.networkmanage.utilities.tools.pnminterface
 import com.r3.corda.networkmanage.utilities.runToolCommand
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import servicesstandin.ServiceKind
+import servicesstandin.StandInService
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Path
@@ -16,11 +18,12 @@ class PrivateNetworksTest {
     lateinit var dir: Path
 
     private val url by lazy { "jdbc:h2:file:$dir/nm" }
-    private val config by lazy {
-        dir.resolve("server.conf").toFile().apply {
-            writeText("address { host = localhost }\ndataSourceProperties { \"dataSource.url\" = \"$url\" }\ndatabase { runMigration = true }\n")
-        }.path
-    }
+    /** The port of the doorman that the config names; none: the config has no network map section. */
+    private var doormanPort: Int? = null
+    private val config get() = dir.resolve("server.conf").toFile().apply {
+        writeText("address { host = localhost }\ndataSourceProperties { \"dataSource.url\" = \"$url\" }\ndatabase { runMigration = true }\n" +
+                (doormanPort?.let { "networkMap { ezmListener { port = 1 }, doorman { host = \"127.0.0.1\", port = $it } }" } ?: ""))
+    }.path
     private val bank = "O=Bank,L=London,C=GB"
 
     private fun run(vararg args: String): Pair<Int, String> {
@@ -102,5 +105,29 @@ class PrivateNetworksTest {
         }
         assertEquals("1", sql("SELECT COUNT(*) FROM private_network"))
         assertEquals(id, networkOf())
+    }
+
+    @Test
+    fun `with the doorman, networks are created at both and nodes are mapped at the doorman first`() {
+        StandInService(ServiceKind.DOORMAN, 0).use { doorman ->
+            doormanPort = doorman.port
+            val (code, out) = run("new", "-n", "Customer UAT", "-a")
+            assertEquals(0, code, out)
+            val id = Regex("Network - ([0-9a-f-]{36})").find(out)!!.groupValues[1]
+            assertEquals("Customer UAT", sql("SELECT name FROM private_network WHERE network_id = ?", id))
+            val unpublished = run("add", "-i", id, "-n", bank)
+            assertEquals(0, unpublished.first)
+            assertTrue("Node info not published yet for node $bank" in unpublished.second, unpublished.second)
+            publish(null)
+            assertEquals(0, run("add", "-i", id, "-n", bank).first)
+            assertEquals(id, networkOf())
+            assertEquals(0, run("move-to-public", "-n", bank).first)
+            assertNull(networkOf())
+            // A network that only the database knows: the doorman's error reply stops the command.
+            val refused = run("add", "-i", newNetwork("Local"), "-n", bank)
+            assertEquals(1, refused.first)
+            assertTrue("Doorman request to update node mapping failed: Unknown private network" in refused.second, refused.second)
+            assertNull(networkOf())
+        }
     }
 }
