@@ -13,6 +13,7 @@ import com.r3.corda.networkmanage.utilities.tools.migration.NetworkMapMigrationT
 import com.r3.corda.networkmanage.utilities.tools.pnminterface.PrivateNetworkManagementTool
 import picocli.CommandLine
 import picocli.CommandLine.Command
+import java.util.concurrent.Callable
 import kotlin.system.exitProcess
 import com.r3.corda.networkmanage.utilities.tools.hsm.CertificateExtractor as HsmCertificateExtractor
 import com.r3.corda.networkmanage.utilities.tools.hsm.CrlGenerator as HsmCrlGenerator
@@ -61,7 +62,7 @@ fun runToolCommand(args: Array<String>): Int {
     addHelpOption(commandLine.subcommands.values)
     return commandLine.setExecutionStrategy { parseResult ->
         CommandLine.executeHelpRequest(parseResult) ?: run {
-            val command = parseResult.subcommand()?.commandSpec()?.userObject() as? java.util.concurrent.Callable<*>
+            val command = parseResult.subcommand()?.commandSpec()?.userObject() as? Callable<*>
             if (command == null) {
                 parseResult.commandSpec().commandLine().usage(System.err)
                 return@setExecutionStrategy 1
