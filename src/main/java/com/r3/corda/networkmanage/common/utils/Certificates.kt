@@ -3,7 +3,6 @@ package com.r3.corda.networkmanage.common.utils
 import com.r3.corda.networkmanage.hsm.configuration.AuthenticatedSigner
 import com.r3.corda.networkmanage.hsm.utils.HsmX509Utilities
 import net.corda.nodeapi.internal.crypto.X509KeyStore
-import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.DistributionPointName
 import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.asn1.x509.GeneralName
