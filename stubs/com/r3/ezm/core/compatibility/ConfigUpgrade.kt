@@ -6,18 +6,20 @@ import kotlin.reflect.KClass
 
 interface ConfigUpgrade {
     val path: String
-    fun apply(config: Config): Config
+    /** Rewrites [path] in [config] as it stands in [original], the config before any rule of that path ran. */
+    fun apply(config: Config, original: Config): Config
 }
 
 /** The new path, and the condition (read on the config being upgraded) under which a move happens. */
 data class To(val newPath: String, val condition: Config.() -> Boolean)
 
 data class Moved(override val path: String, val to: To) : ConfigUpgrade {
-    override fun apply(config: Config): Config =
-            if (config.hasPath(path) && to.condition(config)) config.withoutPath(path).withValue(to.newPath, config.getValue(path)) else config
+    override fun apply(config: Config, original: Config): Config =
+            if (original.hasPath(path) && to.condition(original)) config.withoutPath(path).withValue(to.newPath, original.getValue(path)) else config
 }
 
 data class ConfigUpgrades<T : Any>(val forClass: KClass<T>, val upgrades: List<ConfigUpgrade>)
 
-fun upgrade(config: Config, forClass: KClass<*>, rules: Map<KClass<*>, Map<String, ConfigUpgrade>>): Config =
-        rules[forClass].orEmpty().values.fold(config) { upgraded, rule -> rule.apply(upgraded) }
+/** An old path may have several rules, so one old key can move to several new ones. */
+fun upgrade(config: Config, forClass: KClass<*>, rules: Map<KClass<*>, Map<String, List<ConfigUpgrade>>>): Config =
+        rules[forClass].orEmpty().values.fold(config) { upgraded, pathRules -> pathRules.fold(upgraded) { moved, rule -> rule.apply(moved, upgraded) } }

@@ -4,8 +4,12 @@ import com.r3.cordacrossports.ConfigUtilities
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigList
+import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigParseOptions
 import com.typesafe.config.ConfigRenderOptions
+import com.typesafe.config.ConfigValue
+import com.typesafe.config.ConfigValueFactory
 import org.slf4j.Logger
 import java.nio.file.Path
 import kotlin.reflect.KClass
@@ -29,7 +33,7 @@ inline fun <reified T : Any> parseConfig(file: Path,
         } else {
             resolved
         }
-        logger.info(finalConfig.root().render(ConfigRenderOptions.defaults()))
+        logger.info(finalConfig.renderWithoutPasswords())
         return ConfigUtilities.parseAs(finalConfig, T::class, onUnknownKeys)
     } catch (e: Exception) {
         when (e) {
@@ -41,4 +45,13 @@ inline fun <reified T : Any> parseConfig(file: Path,
             else -> throw IllegalStateException("Error whilst parsing config.", e)
         }
     }
+}
+
+/** Renders the config for the log, leaving out every key that names a password, at any depth. */
+fun Config.renderWithoutPasswords(): String = root().withoutPasswords().render(ConfigRenderOptions.defaults())
+
+private fun ConfigValue.withoutPasswords(): ConfigValue = when (this) {
+    is ConfigObject -> ConfigValueFactory.fromMap(filterKeys { !it.contains("password", ignoreCase = true) }.mapValues { it.value.withoutPasswords() })
+    is ConfigList -> ConfigValueFactory.fromIterable(map { it.withoutPasswords() })
+    else -> this
 }

@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.compatibility.upgradeServices
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
 import com.r3.corda.networkmanage.utilities.tools.printing.buildCertificateTreesFromStore
@@ -10,7 +11,6 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import io.bretty.console.tree.TreePrinter
 import net.corda.core.internal.CertRole
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
@@ -55,7 +55,7 @@ class CertificatesValidator(config: CertificatesValidatorConfig? = null) : Netwo
                 } else {
                     resolvedConfig
                 }
-                logger.info(finalConfig.root().render(ConfigRenderOptions.defaults()))
+                logger.info(finalConfig.renderWithoutPasswords())
                 // Unknown keys are ignored, so extra or misspelt fields do not cause a failure.
                 ConfigUtilities.parseAs(finalConfig, CertificatesValidatorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CertificatesValidatorConfig
             } catch (e: Exception) {

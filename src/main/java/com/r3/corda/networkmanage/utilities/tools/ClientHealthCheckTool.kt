@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools
 
 import com.r3.corda.networkmanage.common.utils.logger
 import com.r3.corda.networkmanage.common.utils.menuLogger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.doorman.NetworkManagementServerConfig
 import com.r3.corda.networkmanage.doorman.NetworkMapConfig
 import com.r3.corda.networkmanage.doorman.RemoteEZMServiceConfig
@@ -21,7 +22,6 @@ import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -39,6 +39,9 @@ import picocli.CommandLine
 class ClientHealthCheckTool : NetworkServicesTool() {
     @CommandLine.Mixin
     lateinit var configParser: ConfigFilePathArgsParser
+
+    /** Set by a check that fails, so the tool ends non-zero. */
+    private var failed = false
 
     companion object {
         /**
@@ -78,7 +81,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             }
         }
         menuLogger.info("Done")
-        exitProcess(1)
+        exitProcess(if (failed) 1 else 0)
     }
 
     private fun <T : EZMServiceClient<*>> healthCheck(clazz: KClass<T>,networkMapConfig: NetworkMapConfig, remoteEZMServiceConfig: RemoteEZMServiceConfig) {
@@ -165,6 +168,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
     ) {
         // For ExecutionException the cause's message is logged. If the cause has no message, the
         // line shows "null".
+        failed = true
         when (e) {
             is TimeoutException -> menuLogger.error(" $RED_CROSS Timed out connecting to $serviceName at $host:$port")
             is ExecutionException -> menuLogger.error(" $RED_CROSS ${e.cause?.message} for $serviceName at $host:$port")
@@ -184,8 +188,8 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(true))
                     .resolve()
                     .apply {
-                        // The resolved config is logged in full, with substituted values included.
-                        logger.info(this.root().render(ConfigRenderOptions.defaults()))
+                        // The resolved config is logged with substituted values included and passwords left out.
+                        logger.info(this.renderWithoutPasswords())
                     }
                     .let {
                         // Unknown keys are ignored, so sections meant for the other config type do
@@ -219,7 +223,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(true))
                     .resolve()
                     .apply {
-                        logger.info(this.root().render(ConfigRenderOptions.defaults()))
+                        logger.info(this.renderWithoutPasswords())
                     }
                     .let {
                         ConfigUtilities.parseAs(it, SigningServiceConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
@@ -245,7 +249,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(true))
                     .resolve()
                     .apply {
-                        logger.info(this.root().render(ConfigRenderOptions.defaults()))
+                        logger.info(this.renderWithoutPasswords())
                     }
                     .let {
                         ConfigUtilities.parseAs(it, SigningServiceConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)

@@ -5,6 +5,7 @@ import com.atlassian.jira.rest.client.api.domain.input.MyPermissionsInput
 import com.atlassian.jira.rest.client.internal.async.AsynchronousJiraRestClientFactory
 import com.r3.corda.networkmanage.common.utils.logger
 import com.r3.corda.networkmanage.common.utils.menuLogger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.compatibility.upgradeServices
 import com.r3.corda.networkmanage.doorman.DoormanConfig
 import com.r3.corda.networkmanage.doorman.JiraConfig
@@ -18,7 +19,6 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import java.net.URI
 import kotlin.reflect.KClass
 import picocli.CommandLine.Command
@@ -56,7 +56,7 @@ class JiraValidator : NetworkServicesTool() {
             } else {
                 parsed
             }
-            logger.info(upgraded.root().render(ConfigRenderOptions.defaults()))
+            logger.info(upgraded.renderWithoutPasswords())
             // Unknown keys are ignored for the whole server config. The Jira section below is
             // stricter and rejects them.
             upgraded.parseAs<NetworkManagementServerConfig>(net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy.IGNORE::handle)
@@ -112,7 +112,7 @@ class JiraValidator : NetworkServicesTool() {
             // RestClientException.
             jiraWebAPI.myPermissionsRestClient.getMyPermissions(MyPermissionsInput(config.projectCode, null, null, null)).claim()
         } catch (e: RestClientException) {
-            val errorCode = e.statusCode.get()
+            val errorCode = e.statusCode.orElse(null)
             when (errorCode) {
                 401 -> throw NetworkServicesErrorWithCode(JiraValidateExitFlags.InvalidUser.msg(config.username), JiraValidateExitFlags.InvalidUser.ordinal)
                 403 -> throw NetworkServicesErrorWithCode(JiraValidateExitFlags.InvalidPassword.msg(""), JiraValidateExitFlags.InvalidPassword.ordinal)

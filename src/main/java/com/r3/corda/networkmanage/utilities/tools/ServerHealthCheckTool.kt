@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools
 
 import com.r3.corda.networkmanage.common.utils.logger
 import com.r3.corda.networkmanage.common.utils.menuLogger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.doorman.NetworkManagementServerConfig
 import com.r3.corda.networkmanage.doorman.ServiceConfig
 import com.r3.corda.networkmanage.protocol.EZMServiceClient
@@ -15,7 +16,6 @@ import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import picocli.CommandLine
 import java.util.concurrent.ExecutionException
@@ -35,6 +35,9 @@ import kotlin.system.exitProcess
 class ServerHealthCheckTool: NetworkServicesTool() {
     @CommandLine.Mixin
     lateinit var configParser: ConfigFilePathArgsParser
+
+    /** Set by a check that fails, so the tool ends non-zero. */
+    private var failed = false
 
     companion object {
         /**
@@ -62,7 +65,7 @@ class ServerHealthCheckTool: NetworkServicesTool() {
         }
 
         menuLogger.info("Done")
-        exitProcess(1)
+        exitProcess(if (failed) 1 else 0)
     }
 
     /**
@@ -77,7 +80,7 @@ class ServerHealthCheckTool: NetworkServicesTool() {
         }
         try {
             val config = ConfigFactory.parseFile(configFile.toFile(), ConfigParseOptions.defaults().setAllowMissing(true)).resolve()
-            logger.info(config.root().render(ConfigRenderOptions.defaults()))
+            logger.info(config.renderWithoutPasswords())
             return ConfigUtilities.parseAs(config, NetworkManagementServerConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
         } catch (e: Exception) {
             if (e is ConfigException.UnresolvedSubstitution) {
@@ -162,6 +165,7 @@ class ServerHealthCheckTool: NetworkServicesTool() {
     {
         // An ExecutionException wraps the future's failure, so its cause's message is shown. That
         // message may print as "null".
+        failed = true
         when (e) {
             is TimeoutException -> {
                 menuLogger.error(" $RED_CROSS Timed out connecting to $serviceName service at $host:$port")

@@ -59,7 +59,7 @@ class ConfigRulesTest {
         val upgraded = upgradeUtilities(config("certificate { signingKeyAlias = root, signingKeyPassword = pw, isCa = true }"), LocalCsrSignerConfig::class)
         assertEquals("root", upgraded.getString("certificate.signingKey.alias"))
         assertEquals("pw", upgraded.getString("certificate.signingKey.password"))
-        assertTrue(upgraded.getBoolean("certificate.issuesCertificates"))
+        assertTrue(upgraded.getBoolean("certificate.issuesCertificates") && upgraded.getBoolean("certificate.isSelfSigned"))
         assertTrue(!upgraded.hasPath("certificate.isCa") && !upgraded.hasPath("certificate.signingKeyAlias"))
         val current = config("certificate { signingKey { alias = root } }")
         assertEquals(current, upgradeUtilities(current, LocalCsrSignerConfig::class))

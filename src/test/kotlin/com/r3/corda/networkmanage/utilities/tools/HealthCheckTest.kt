@@ -26,13 +26,16 @@ class HealthCheckTest {
 
     private fun port(kind: ServiceKind) = services.getValue(kind).port
 
-    private fun run(command: String, config: String): String {
+    /** Runs [command] with the detail log on the console too, and expects it to end with [code]. */
+    private fun run(command: String, config: String, code: Int = 0): String {
         val file = dir.resolve("$command.conf").apply { writeText(config) }
-        val process = ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        val log = dir.resolve("logback.xml").apply { writeText("""<configuration><appender name="OUT" class="ch.qos.logback.core.ConsoleAppender">
+            <encoder><pattern>%msg%n</pattern></encoder></appender><root level="INFO"><appender-ref ref="OUT"/></root></configuration>""") }
+        val process = ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dlogback.configurationFile=$log",
                 "-cp", System.getProperty("java.class.path"), "com.r3.corda.networkmanage.utilities.ToolCommandKt",
                 command, "-f", file.toString()).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
-        assertEquals(1, process.waitFor(), output)
+        assertEquals(code, process.waitFor(), output)
         return output
     }
 
@@ -56,14 +59,17 @@ class HealthCheckTest {
 
     @Test
     fun `client-health-check pings the services of a network map config and of a signing service config`() {
-        assertPinged(run("client-health-check", """
+        val output = run("client-health-check", """
             address.host = "127.0.0.1"
             networkMap {
                 ezmListener.port = ${port(NETWORK_MAP)}
+                ssl { keyStore = keys.jks, keyStorePassword = key-secret, trustStore = trust.jks, trustStorePassword = trust-secret }
                 doorman { host = "127.0.0.1", port = ${port(DOORMAN)} }
                 revocation { host = "127.0.0.1", port = ${port(REVOCATION)} }
             }
-            """), DOORMAN, REVOCATION)
+            """)
+        assertPinged(output, DOORMAN, REVOCATION)
+        assertTrue("keys.jks" in output && "secret" !in output, output)
         assertPinged(run("client-health-check", """
             networkMap.networkMapService { host = "127.0.0.1", port = ${port(NETWORK_MAP)} }
             doorman.crl.revocationService { host = "127.0.0.1", port = ${port(REVOCATION)} }
@@ -73,7 +79,7 @@ class HealthCheckTest {
     @Test
     fun `a service that is down gets a cross with the reason while the others are still checked`() {
         services.getValue(DOORMAN).close()
-        val output = run("server-health-check", serverConfig)
+        val output = run("server-health-check", serverConfig, code = 1)
         assertTrue("Connection refused for Doorman service at 127.0.0.1:${port(DOORMAN)}" in output, output)
         assertPinged(output, NETWORK_MAP, REVOCATION)
     }

@@ -10,6 +10,7 @@ import java.net.ServerSocket
 import java.nio.file.Path
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class JiraValidatorTest {
     @TempDir
@@ -28,8 +29,9 @@ class JiraValidatorTest {
             """doorman { ezmListener.port = 1, workflow.config { address = "$address", projectCode = "$project", username = "$user", password = "$password" } }"""
 
     @Test
-    fun `jira-validate accepts the doorman's Jira settings`() {
-        assertEquals(0, validate(doorman()))
+    fun `jira-validate accepts the doorman's Jira settings and keeps its password out of the log`() {
+        val log = detailLog { assertEquals(0, validate(doorman())) }
+        assertTrue("alice" in log && "secret" !in log, log)
     }
 
     @Test

@@ -44,11 +44,11 @@ private val registeredToolUpgrades: List<ConfigUpgrades<*>> = listOf(
 )
 
 /**
- * Keyed by config class, then by old path. Each path holds one rule, and a later entry with the
- * same path replaces an earlier one.
+ * Keyed by config class, then by old path. Each path holds all of its rules, in order, so one old
+ * key can move to several new ones.
  */
-val utilityUpgradeRules: Map<KClass<*>, Map<String, ConfigUpgrade>> = registeredToolUpgrades.associate {
-    it.forClass to it.upgrades.associateBy { upgrade -> upgrade.path }
+val utilityUpgradeRules: Map<KClass<*>, Map<String, List<ConfigUpgrade>>> = registeredToolUpgrades.associate {
+    it.forClass to it.upgrades.groupBy { upgrade -> upgrade.path }
 }
 
 fun upgradeUtilities(config: Config, t: KClass<*>): Config {

@@ -75,9 +75,9 @@ data class HsmCertificateConfig(
             val (hsmSigningKey, signerCrl) = getHsmSigningKeyAndCrlData(certificates.map { it as HsmCertificateConfig } - this)
             val certificate = generateCertificate(hsmSigningKey, hsmKeyStoreConfig, certificatesStore, csr, signerCrl)
             updateCertificate(certificate, hsmKeyStore)
-            // The CRL is signed with the same key that signed the certificate, which is this
-            // certificate's own key when self-signed.
-            crl?.generate(hsmSigningKey, keyStore, certificatesStore)
+            // The CRL names this certificate as its issuer, so it is signed with this certificate's
+            // own key.
+            crl?.generate(HsmSigningKeyConfig(validatedKey.group ?: DEFAULT_GROUP, validatedKey.alias, validatedKey.specifier), keyStore, certificatesStore)
             storeCertificate(networkTrustStore, certificate)
         }
     }

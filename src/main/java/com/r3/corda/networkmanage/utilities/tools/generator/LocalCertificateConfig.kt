@@ -81,7 +81,7 @@ data class LocalCertificateConfig(
         this.updateCertificate(certificatesStore, localKeyStore, LocalSigningKeyConfig(validatedKey.alias, validatedKey.password))
 
         // Generate and update CRL for certificate
-        crl?.run { generate(signingKey, localKeyStore, certificatesStore) }
+        crl?.run { generate(LocalSigningKeyConfig(validatedKey.alias, validatedKey.password), localKeyStore, certificatesStore) }
 
         // Store certificate in truststore
         this.storeCertificate(networkTrustStore, certificate)

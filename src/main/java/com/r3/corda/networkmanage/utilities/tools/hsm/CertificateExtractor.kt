@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools.hsm
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.hsm.authentication.Authenticator
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
 import com.r3.corda.networkmanage.hsm.utils.HsmX509Utilities
@@ -13,7 +14,6 @@ import com.r3.cordacrossports.parseAs
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import net.corda.nodeapi.internal.crypto.getX509Certificate
 import picocli.CommandLine
@@ -54,7 +54,7 @@ class CertificateExtractor(config: CertificateExtractorConfig? = null) : Network
                 // are checked first. resolve() expands ${...} substitutions and throws
                 // UnresolvedSubstitution for undefined ones.
                 val parsed = ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(true)).resolve()
-                logger.info(parsed.root().render(ConfigRenderOptions.defaults()))
+                logger.info(parsed.renderWithoutPasswords())
                 // Keys that the config class doesn't declare are ignored rather than rejected.
                 parsed.parseAs(CertificateExtractorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
             } catch (e: Exception) {

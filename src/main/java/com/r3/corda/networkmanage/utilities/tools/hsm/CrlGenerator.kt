@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools.hsm
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.hsm.utils.mapCryptoServerException
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
 import com.r3.corda.networkmanage.utilities.tools.HsmTool
@@ -10,7 +11,6 @@ import com.r3.cordacrossports.ConfigUtilities
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import picocli.CommandLine
 
@@ -44,7 +44,7 @@ class CrlGenerator(config: CrlGeneratorConfig? = null) : NetworkServicesTool(), 
                 // Resolves ${...} substitutions; an unresolvable one is reported as
                 // UnresolvedSubstitution below.
                 val resolvedConfig = originalConfig.resolve()
-                logger.info(resolvedConfig.root().render(ConfigRenderOptions.defaults()))
+                logger.info(resolvedConfig.renderWithoutPasswords())
                 // Keys that CrlGeneratorConfig does not declare are ignored rather than rejected.
                 ConfigUtilities.parseAs(resolvedConfig, CrlGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
             } catch (e: Exception) {

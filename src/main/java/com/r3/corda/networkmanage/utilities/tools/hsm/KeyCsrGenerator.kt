@@ -2,6 +2,7 @@ package com.r3.corda.networkmanage.utilities.tools.hsm
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.hsm.authentication.Authenticator
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
 import com.r3.corda.networkmanage.hsm.utils.HsmX509Utilities
@@ -13,7 +14,6 @@ import com.r3.cordacrossports.parseAs
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import org.apache.commons.io.FileUtils
 import picocli.CommandLine
@@ -56,7 +56,7 @@ class KeyCsrGenerator(config: KeyCsrGeneratorConfig? = null) : NetworkServicesTo
                 // are ignored.
                 ConfigFactory.parseFile(configFilePath.toFile(), ConfigParseOptions.defaults().setAllowMissing(true))
                         .resolve()
-                        .also { logger.info(it.root().render(ConfigRenderOptions.defaults())) }
+                        .also { logger.info(it.renderWithoutPasswords()) }
                         .parseAs(KeyCsrGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
             } catch (e: Exception) {
                 // User-fixable config errors become IllegalArgumentException. Anything else is

@@ -3,6 +3,7 @@ package com.r3.corda.networkmanage.utilities.tools.local
 import com.r3.corda.networkmanage.common.utils.buildCertChainForLocal
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.hsm.configuration.LocalKeyStoreConfig
 import com.r3.corda.networkmanage.hsm.configuration.LocalSigningKeyConfig
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
@@ -12,7 +13,6 @@ import com.r3.cordacrossports.ConfigUtilities
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import picocli.CommandLine.Command
 import picocli.CommandLine.Mixin
@@ -52,7 +52,7 @@ class CertificateUpdater(config: CertificateUpdaterConfig? = null) : NetworkServ
                 } else {
                     resolved
                 }
-                logger.info(finalConfig.root().render(ConfigRenderOptions.defaults()))
+                logger.info(finalConfig.renderWithoutPasswords())
                 // Unknown keys are ignored rather than rejected.
                 ConfigUtilities.parseAs(finalConfig, CertificateUpdaterConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CertificateUpdaterConfig
             } catch (e: Exception) {

@@ -4,6 +4,7 @@ package com.r3.corda.networkmanage.utilities.tools.local
 
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.hsm.configuration.CertificatesStoreConfig
 import com.r3.corda.networkmanage.hsm.utils.mapCryptoServerException
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
@@ -14,7 +15,6 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import picocli.CommandLine
 import java.nio.file.Path
@@ -79,7 +79,7 @@ private fun parseFile(file: Path, upgradeFunction: ((Config, KClass<*>) -> Confi
                 it
             }
         }
-        logger.info(config.root().render(ConfigRenderOptions.defaults()))
+        logger.info(config.renderWithoutPasswords())
         return ConfigUtilities.parseAs(config, CrlGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CrlGeneratorConfig
     } catch (e: Exception) {
         // Substitution and missing-field errors become IllegalArgumentException with user

@@ -27,6 +27,7 @@ abstract class MigrationTool : NetworkServicesTool() {
             consoleLogger.info("Migrations completed successfully.")
         } catch (e: Exception) {
             consoleLogger.error("Error while executing migrations: ${e.message}")
+            throw e
         }
     }
 

@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.utilities.tools.pnminterface
 
 import com.r3.corda.networkmanage.common.utils.logger
+import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.doorman.NetworkManagementServerConfig
 import com.r3.corda.networkmanage.shared.persistence.configureNetworkMapDatabase
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
@@ -10,7 +11,6 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
-import com.typesafe.config.ConfigRenderOptions
 
 import net.corda.nodeapi.internal.config.UnknownConfigKeysPolicy
 import net.corda.nodeapi.internal.persistence.CordaPersistence
@@ -37,7 +37,7 @@ abstract class PrivateNetworkSubCommands : NetworkServicesTool() {
         try {
             val parsedConfig: Config = ConfigFactory.parseFile(configFile.toFile(),
                     ConfigParseOptions.defaults().setAllowMissing(true)).resolve()
-            logger.info(parsedConfig.root().render(ConfigRenderOptions.defaults()))
+            logger.info(parsedConfig.renderWithoutPasswords())
             // Keys in the file that the config class doesn't know are ignored
             ConfigUtilities.parseAs(parsedConfig, NetworkManagementServerConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
         } catch (e: Exception) {

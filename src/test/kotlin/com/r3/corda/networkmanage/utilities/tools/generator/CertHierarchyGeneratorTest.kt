@@ -28,7 +28,7 @@ class CertHierarchyGeneratorTest {
     private fun certificates(signer: String = "cordarootca") = """
         certificates {
           cordarootca { subject = "CN=Root, O=Example, L=London, C=GB", crl { crlDistributionUrl = "http://example.com/root.crl", filePath = "${dir.resolve("root.crl")}" } }
-          doormanca { signer = $signer, role = DOORMAN_CA, subject = "CN=Doorman, O=Example, L=London, C=GB" }
+          doormanca { signer = $signer, role = DOORMAN_CA, subject = "CN=Doorman, O=Example, L=London, C=GB", crl { crlDistributionUrl = "http://example.com/doorman.crl", filePath = "${dir.resolve("doorman.crl")}" } }
           networkmap { signer = $signer, role = NETWORK_MAP, subject = "CN=Network Map, O=Example, L=London, C=GB" }
         }
         certificatesStore { file = "${dir.resolve("certs.jks")}" }
@@ -45,7 +45,11 @@ class CertHierarchyGeneratorTest {
             store.getCertificate(alias).verify(root.publicKey)
             assertEquals(role, CertRole.extract(store.getCertificate(alias)))
         }
-        (CertificateFactory.getInstance("X.509").generateCRL(dir.resolve("root.crl").inputStream()) as X509CRL).verify(root.publicKey)
+        fun crl(name: String) = CertificateFactory.getInstance("X.509").generateCRL(dir.resolve(name).inputStream()) as X509CRL
+        crl("root.crl").verify(root.publicKey)
+        // A CA's own CRL is issued and signed by that CA, not by its signer.
+        assertEquals(store.getCertificate("doormanca").subjectX500Principal, crl("doorman.crl").issuerX500Principal)
+        crl("doorman.crl").verify(store.getCertificate("doormanca").publicKey)
         dir.resolve("v.conf").writeText("""certificatesStore { file = "${dir.resolve("certs.jks")}", password = password }
             networkRootTrustStore { file = "${dir.resolve("trust.jks")}", password = password }""")
         assertEquals(0, runToolCommand(arrayOf("certs-validator", "-f", dir.resolve("v.conf").path)))

@@ -14,8 +14,8 @@ class MigrationToolTest {
     @TempDir
     lateinit var dir: Path
 
-    /** Runs [command] from the legacy database to the "moved" schema of the target one, and returns its output. */
-    private fun migrate(command: String): String {
+    /** Runs [command] from the legacy database to the "moved" schema of the target one, expects [code], and returns its output. */
+    private fun migrate(command: String, code: Int = 0): String {
         val config = dir.resolve("migration.conf").toFile().apply {
             writeText("legacyDataSourceProperties { \"dataSource.url\" = \"jdbc:h2:file:$dir/legacy\" }\n" +
                     "targetDataSourceProperties { \"dataSource.url\" = \"jdbc:h2:file:$dir/target\" }\n" +
@@ -25,7 +25,7 @@ class MigrationToolTest {
         val console = System.out
         System.setOut(PrintStream(out, true))
         try {
-            assertEquals(0, runToolCommand(arrayOf(command, "-f", config.path)))
+            assertEquals(code, runToolCommand(arrayOf(command, "-f", config.path)))
         } finally {
             System.setOut(console)
         }
@@ -70,7 +70,7 @@ class MigrationToolTest {
     @Test
     fun `a legacy database without the tables is reported as an error`() {
         execute("legacy", *privateNetwork)
-        val out = migrate("network-map-migration")
+        val out = migrate("network-map-migration", code = 1)
         assertTrue("Error while executing migrations: Table \"NODE_INFO\" not found" in out, out)
     }
 }

@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.utilities.tools.pnminterface
 
 import com.r3.corda.networkmanage.utilities.runToolCommand
+import com.r3.corda.networkmanage.utilities.tools.detailLog
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import servicesstandin.ServiceKind
@@ -21,7 +22,7 @@ class PrivateNetworksTest {
     /** The port of the doorman that the config names; none: the config has no network map section. */
     private var doormanPort: Int? = null
     private val config get() = dir.resolve("server.conf").toFile().apply {
-        writeText("address { host = localhost }\ndataSourceProperties { \"dataSource.url\" = \"$url\" }\ndatabase { runMigration = true }\n" +
+        writeText("address { host = localhost }\ndataSourceProperties { \"dataSource.url\" = \"$url\", \"dataSource.user\" = sa, \"dataSource.password\" = db-secret }\ndatabase { runMigration = true }\n" +
                 (doormanPort?.let { "networkMap { ezmListener { port = 1 }, doorman { host = \"127.0.0.1\", port = $it } }" } ?: ""))
     }.path
     private val bank = "O=Bank,L=London,C=GB"
@@ -38,7 +39,7 @@ class PrivateNetworksTest {
     }
 
     /** Runs [query] with [values], and returns the first column of its first row, if it has rows. */
-    private fun sql(query: String, vararg values: Any?): String? = DriverManager.getConnection(url).use { connection ->
+    private fun sql(query: String, vararg values: Any?): String? = DriverManager.getConnection(url, "sa", "db-secret").use { connection ->
         connection.prepareStatement(query).use { statement ->
             values.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
             if (statement.execute()) statement.resultSet.use { it.next(); it.getString(1) } else null
@@ -60,11 +61,14 @@ class PrivateNetworksTest {
     }
 
     @Test
-    fun `list shows each network's id, name and auto-enrolment`() {
+    fun `list shows each network's id, name and auto-enrolment, and keeps the database password out of the log`() {
         val id = newNetwork("Local")
-        val (code, out) = run("list")
-        assertEquals(0, code)
-        assertTrue(Regex("$id Local +false").containsMatchIn(out), out)
+        val log = detailLog {
+            val (code, out) = run("list")
+            assertEquals(0, code)
+            assertTrue(Regex("$id Local +false").containsMatchIn(out), out)
+        }
+        assertTrue("dataSource.user" in log && "db-secret" !in log, log)
     }
 
     @Test
