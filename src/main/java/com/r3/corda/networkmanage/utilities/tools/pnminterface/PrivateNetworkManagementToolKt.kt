@@ -27,9 +27,14 @@ fun updateNodeMappingInDoorman(config: NetworkMapConfig, x500Identity: CordaX500
     val doormanClient = DoormanServiceClient(doormanConfig.host,
             doormanConfig.port,
             doormanConfig.buildSocketConfig(config)).apply {
-        connect()
-        // Waits at most 10 seconds, otherwise the get throws a TimeoutException.
-        waitForConnection().get(10, TimeUnit.SECONDS)
+        try {
+            connect()
+            // Waits at most 10 seconds, otherwise the get throws a TimeoutException.
+            waitForConnection().get(10, TimeUnit.SECONDS)
+        } catch (e: Exception) {
+            close()
+            throw e
+        }
     }
     menuLogger.info("Adding node $x500Identity to ${if (privateNetworkId != null) { "private network $privateNetworkId" } else { "public network"}} in Doorman service...")
     // use closes the client even if the request throws or times out.

@@ -59,10 +59,15 @@ class NewPrivateNetworks : PrivateNetworkSubCommands() {
     consoleLogger.info("Connecting to Doorman service at ${doormanConfig.host}:${doormanConfig.port} ssl enabled:${doormanConfig.SSLEnabled}...")
     val client = try{
       val client = DoormanServiceClient(doormanConfig.host, doormanConfig.port, doormanConfig.buildSocketConfig(networkMap))
-      client.connect()
-      // A connection not ready within 10 seconds throws a timeout, which the catch below logs and
-      // rethrows.
-      client.waitForConnection().get(10L, TimeUnit.SECONDS)
+      try {
+        client.connect()
+        // A connection not ready within 10 seconds throws a timeout, which the catch below logs and
+        // rethrows.
+        client.waitForConnection().get(10L, TimeUnit.SECONDS)
+      } catch(e: Exception) {
+        client.close()
+        throw e
+      }
       client
     } catch(e: Exception) {
       consoleLogger.error("Could not connect to Doorman service: ${e.message.orEmpty()}.\n" +
