@@ -5,6 +5,7 @@ import com.r3.corda.networkmanage.common.utils.logger
 import com.r3.corda.networkmanage.common.utils.renderWithoutPasswords
 import com.r3.corda.networkmanage.compatibility.upgradeServices
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
+import com.r3.corda.networkmanage.utilities.tools.printing.CertificateTreeNode
 import com.r3.corda.networkmanage.utilities.tools.printing.buildCertificateTreesFromStore
 import com.r3.cordacrossports.ConfigUtilities
 import com.typesafe.config.Config
@@ -121,4 +122,21 @@ class CertificatesValidator(config: CertificatesValidatorConfig? = null) : Netwo
                 "${CertRole.DOORMAN_CA.name} role exist however they are not successors of the same root certificate."}
     }
 
+}
+
+/**
+ * Depth-first and pre-order: the node is tested before its children, and the first match wins.
+ * Returns null if the whole subtree lacks the role.
+ */
+internal fun findCertificateWithRole(certificateNode: CertificateTreeNode, expectedRole: CertRole) : CertificateTreeNode? {
+    if(certificateNode.certRole == expectedRole){
+        return certificateNode
+    }
+    for(child in certificateNode.children){
+        val successorCertificateNode = findCertificateWithRole(child, expectedRole)
+        if(successorCertificateNode != null){
+            return successorCertificateNode
+        }
+    }
+    return null
 }
