@@ -58,7 +58,7 @@ class CertificatesValidator(config: CertificatesValidatorConfig? = null) : Netwo
                 }
                 logger.info(finalConfig.renderWithoutPasswords())
                 // Unknown keys are ignored, so extra or misspelt fields do not cause a failure.
-                ConfigUtilities.parseAs(finalConfig, CertificatesValidatorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CertificatesValidatorConfig
+                ConfigUtilities.parseAs(finalConfig, CertificatesValidatorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
             } catch (e: Exception) {
                 // Only config parsing errors reach here. The require failures above stay
                 // IllegalArgumentException, and any other error is wrapped as

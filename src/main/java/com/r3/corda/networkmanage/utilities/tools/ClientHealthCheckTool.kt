@@ -11,14 +11,12 @@ import com.r3.corda.networkmanage.hsm.configuration.NetworkMapCertificateConfig
 import com.r3.corda.networkmanage.hsm.configuration.ServiceConfig
 import com.r3.corda.networkmanage.hsm.configuration.SigningServiceConfig
 import com.r3.corda.networkmanage.protocol.EZMServiceClient
-import com.r3.corda.networkmanage.protocol.PingResponse
 import com.r3.corda.networkmanage.protocol.doorman.client.DoormanServiceClient
 import com.r3.corda.networkmanage.protocol.networkmap.client.NetworkMapServiceClient
 import com.r3.corda.networkmanage.protocol.revocation.client.RevocationServiceClient
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
 import com.r3.cordacrossports.ConfigUtilities
 import com.r3.ezm.core.sockets.SocketConfig
-import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
@@ -60,15 +58,12 @@ class ClientHealthCheckTool : NetworkServicesTool() {
                 healthCheck(DoormanServiceClient::class, config, config.doorman!!)
             }
             if (config.revocation != null) {
-                // The cast throws ClassCastException if the revocation entry is not a
-                // RemoteEZMServiceConfig.
-                healthCheck(RevocationServiceClient::class, config, config.revocation as RemoteEZMServiceConfig)
+                healthCheck(RevocationServiceClient::class, config, config.revocation)
             }
         } else {
             val signingServiceConfig = getNetworkMapCertificateConfig()
             if (signingServiceConfig != null) {
-                // The cast makes the call resolve to the ServiceConfig overload.
-                healthCheck(NetworkMapServiceClient::class, signingServiceConfig as ServiceConfig, signingServiceConfig.networkMapService)
+                healthCheck(NetworkMapServiceClient::class, signingServiceConfig, signingServiceConfig.networkMapService)
             }
             // Each call re-reads and re-parses the config file.
             val signingServiceConfigForCert = getDoormanCertificateConfig()
@@ -77,7 +72,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             // Revocation is pinged only when a doorman section exists and its crl block names a
             // revocationService.
             if (signingServiceConfigForCert != null && revocationServerConfig != null) {
-                healthCheck(RevocationServiceClient::class, signingServiceConfigForCert as ServiceConfig, revocationServerConfig)
+                healthCheck(RevocationServiceClient::class, signingServiceConfigForCert, revocationServerConfig)
             }
         }
         menuLogger.info("Done")
@@ -104,7 +99,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
         val serviceName = getServiceName(clazz)
         // The config file is parsed again on every ping just to choose this label.
         val configName = if (isNetworkMapConfig()) "Network Map service" else "Signing Service"
-        (ezmServiceClient as NSNettyClient).apply {
+        ezmServiceClient.apply {
             connect()
             try {
                 // The connection wait and the ping each get their own timeout. With the defaults,
@@ -113,7 +108,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
                 menuLogger.info(" $GREEN_TICK Establish connection with $serviceName service using $configName config file params")
                 // A null ping result throws NullPointerException from !!. The generic branch then
                 // logs it as an unexpected error.
-                val responseTimeMs = ((this as EZMServiceClient<*>).pingServer().get(timeout, timeoutUnit)!! as PingResponse).roundTripTime
+                val responseTimeMs = pingServer().get(timeout, timeoutUnit)!!.roundTripTime
                 menuLogger.info(" $GREEN_TICK Ping $remoteHost:$remotePort response=$responseTimeMs ms")
             } catch (e: Exception) {
                handleException(e, remoteHost, remotePort, serviceName);

@@ -12,7 +12,6 @@ import com.r3.corda.networkmanage.protocol.revocation.client.RevocationServiceCl
 import com.r3.corda.networkmanage.shared.utils.ConfigFilePathArgsParser
 import com.r3.cordacrossports.ConfigUtilities
 import com.r3.ezm.core.sockets.SocketConfig
-import com.r3.ezm.core.sockets.client.NSNettyClient
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
@@ -106,13 +105,11 @@ class ServerHealthCheckTool: NetworkServicesTool() {
         val serviceName: String = getServiceName(clazz)
         val configName: String = if (getNetworkManagementServerConfig().networkMap != null) "Network Map" else "Doorman"
 
-        // Every client built by getEZMServiceClient must be an NSNettyClient. The cast and
-        // connect() sit outside the try, so their exceptions are not reported by handleException.
-        val client = ezmServiceClient as NSNettyClient
-        client.connect()
+        // connect() sits outside the try, so its exceptions are not reported by handleException.
+        ezmServiceClient.connect()
         try {
             // Waits for the connection first; if this times out, the ping is never sent.
-            client.waitForConnection().get(timeout, timeoutUnit)
+            ezmServiceClient.waitForConnection().get(timeout, timeoutUnit)
             menuLogger.info(" $GREEN_TICK Establish connection with $serviceName service using $configName config file params")
             val pingPromise = ezmServiceClient.pingServer()
             // A null response throws here and is reported as an unexpected error.

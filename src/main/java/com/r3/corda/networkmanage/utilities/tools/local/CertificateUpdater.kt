@@ -54,7 +54,7 @@ class CertificateUpdater(config: CertificateUpdaterConfig? = null) : NetworkServ
                 }
                 logger.info(finalConfig.renderWithoutPasswords())
                 // Unknown keys are ignored rather than rejected.
-                ConfigUtilities.parseAs(finalConfig, CertificateUpdaterConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CertificateUpdaterConfig
+                ConfigUtilities.parseAs(finalConfig, CertificateUpdaterConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
             } catch (e: Exception) {
                 // Missing fields and bad substitutions become IllegalArgumentException with a
                 // hint; any other failure is wrapped as IllegalStateException.

@@ -90,7 +90,7 @@ private fun parseFile(file: Path, upgradeFunction: ((Config, KClass<*>) -> Confi
             }
         }
         logger.info(config.renderWithoutPasswords())
-        return ConfigUtilities.parseAs(config, CrlGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle) as CrlGeneratorConfig
+        return ConfigUtilities.parseAs(config, CrlGeneratorConfig::class, UnknownConfigKeysPolicy.IGNORE::handle)
     } catch (e: Exception) {
         // Substitution and missing-field errors become IllegalArgumentException with user
         // guidance; anything else is wrapped in IllegalStateException with its cause.

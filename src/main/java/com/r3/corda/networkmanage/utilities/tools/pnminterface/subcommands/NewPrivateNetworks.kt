@@ -3,7 +3,6 @@ package com.r3.corda.networkmanage.utilities.tools.pnminterface.subcommands
 import com.r3.corda.networkmanage.common.utils.consoleLogger
 import com.r3.corda.networkmanage.doorman.RemoteEZMServiceConfig
 import com.r3.corda.networkmanage.protocol.doorman.client.DoormanServiceClient
-import com.r3.corda.networkmanage.protocol.doorman.handlers.NewPrivateNetworkResponse
 import com.r3.corda.networkmanage.shared.persistence.impl.PersistentPrivateNetworkMapStorage
 import com.r3.corda.networkmanage.utilities.tools.pnminterface.PrivateNetworkSubCommands
 import java.util.UUID
@@ -82,7 +81,7 @@ class NewPrivateNetworks : PrivateNetworkSubCommands() {
     // `use` closes the client once the request completes, also when it fails or times out.
     val response = client.use {
       client.newPrivateNetwork(newPrivateNetworkUUID, networkName, autoEnrol)
-          .get(10L, TimeUnit.SECONDS) as NewPrivateNetworkResponse?
+          .get(10L, TimeUnit.SECONDS)
     }
 
     // A null response and a response carrying an error message both count as failure.
