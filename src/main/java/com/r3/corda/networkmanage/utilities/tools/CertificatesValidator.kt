@@ -47,7 +47,7 @@ class CertificatesValidator(config: CertificatesValidatorConfig? = null) : Netwo
             require(file.toFile().exists()) { "Config file ${file.toAbsolutePath().normalize()} does not exist!" }
             require(file.toFile().canRead()) { "Config file ${file.toAbsolutePath().normalize()} is not readable" }
             try {
-                // A missing file would give an empty config here, but lines 43–44 have already
+                // A missing file would give an empty config here, but the checks above have already
                 // rejected that. Substitutions are resolved before any upgrade runs.
                 val resolvedConfig = ConfigFactory.parseFile(file.toFile(), ConfigParseOptions.defaults().setAllowMissing(true)).resolve()
                 val finalConfig = if (upgradeFunction != null) {

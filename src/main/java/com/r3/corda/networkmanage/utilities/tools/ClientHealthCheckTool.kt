@@ -104,7 +104,7 @@ class ClientHealthCheckTool : NetworkServicesTool() {
             try {
                 // The connection wait and the ping each get their own timeout. With the defaults,
                 // a failing check can take about 10 s (5 s + 5 s).
-                waitForConnection().get(timeout, TimeUnit.SECONDS)
+                waitForConnection().get(timeout, timeoutUnit)
                 menuLogger.info(" $GREEN_TICK Establish connection with $serviceName service using $configName config file params")
                 // A null ping result throws NullPointerException from !!. The generic branch then
                 // logs it as an unexpected error.

@@ -95,7 +95,7 @@ fun generateCrl(keyStore: HsmKeyStoreConfig, crl: HsmCrlConfig, certificatesStor
     val signerConfig = HsmSignerConfig(keyStore, crl.signingKey)
     // The CRL is signed and written only inside the authenticated session.
     getSigner(signerConfig, certificatesStore).authenticate { signer ->
-        val serialNumbers = if (crl.revocations.isEmpty()) {
+        val revocations = if (crl.revocations.isEmpty()) {
             consoleLogger.info("Generating an empty CRL...")
             // An empty revocation list is replaced by the single DUMMY_CERTIFICATE_REVOCATION
             // entry.
@@ -114,7 +114,7 @@ fun generateCrl(keyStore: HsmKeyStoreConfig, crl: HsmCrlConfig, certificatesStor
                 issuer = signer,
                 crlDistributionPoint = crl.crlDistributionUrl,
                 validDuration = Duration.ofDays(crl.validDays.toLong()),
-                revocations = serialNumbers,
+                revocations = revocations,
                 indirectCrl = crl.indirectIssuer
         )
         // Creates missing parent directories and overwrites any existing file at filePath.

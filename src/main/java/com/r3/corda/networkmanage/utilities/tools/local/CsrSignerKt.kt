@@ -14,6 +14,7 @@ import net.corda.nodeapi.internal.crypto.x509
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.KeyPurposeId
 import org.bouncycastle.asn1.x509.KeyUsage
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest
 import java.security.KeyPair
 import java.security.KeyStore
@@ -47,8 +48,7 @@ fun generateCertificate(
             certificateConfig.isSelfSigned,
             csr)
 
-    // "BC" is the Bouncy Castle provider.
-    val provider = Crypto.findProvider("BC")
+    val provider = Crypto.findProvider(BouncyCastleProvider.PROVIDER_NAME)
 
     // The new certificate's subject and public key come from the CSR, not from the configuration.
     val publicKey = csr.publicKey
